@@ -474,13 +474,12 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                         val listCountDownTimer = widgetListAdapter.currentList?.snapshot()?.filter { t ->
                             t.widgetData?.widgetStarttime != null || t.widgetData?.widgetEndtime != null
                         }
-                        // The toLong() calls here throw on non-numeric times, unlike toLongOrNull
-                        // in the timer.
+                        // A non-numeric time counts as 0 here, as the timer counts it as no limit.
                         val listCountDownTimerMax = listCountDownTimer?.maxByOrNull { i ->
-                            i.widgetData?.widgetStarttime?.toLong() ?: 0L
+                            i.widgetData?.widgetStarttime?.toLongOrNull() ?: 0L
                         }
                         val listCountDownTimerEndMax = listCountDownTimer?.maxByOrNull { i ->
-                            i.widgetData?.widgetEndtime?.toLong() ?: 0L
+                            i.widgetData?.widgetEndtime?.toLongOrNull() ?: 0L
                         }
 
                         // Runs from the latest start to the latest end among scheduled widgets.
