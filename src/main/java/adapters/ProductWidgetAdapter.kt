@@ -1,9 +1,11 @@
 package adapters
 
+import android.graphics.Color
 import android.view.TextureView
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -16,7 +18,7 @@ import delegates.dp
 import delegates.imageView
 import media.PlayerItem
 
-/** Products' image, name and price; with players (the grid), a video plays muted through a PlayerItem there. */
+/** Products' image, name and price; with players (the grid), a video plays muted through a PlayerItem. */
 class ProductWidgetAdapter(
     private val products: List<Product>,
     private val players: ArrayList<PlayerItem?>?,
@@ -35,7 +37,10 @@ class ProductWidgetAdapter(
         val cell = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(context.dp(8), 0, context.dp(8), context.dp(8)) }
         cell.layoutParams = RecyclerView.LayoutParams(if (width > 0) context.dp(width) else MATCH_PARENT, WRAP_CONTENT)
         val player = if (viewType == 1) PlayerItem(ExoPlayer.Builder(context).build()).also { players!!.add(it) } else null
-        val media = player?.let { TextureView(context).apply { it.getPlayer().setVideoTextureView(this) } } ?: imageView(context, null)
+        val media = player?.let { FrameLayout(context).apply {
+            setBackgroundColor(Color.BLACK)
+            addView(TextureView(context).apply { isOpaque = false; it.getPlayer().setVideoTextureView(this) })
+        } } ?: imageView(context, null)
         cell.addView(media, MATCH_PARENT, context.dp(120))
         repeat(2) { cell.addView(TextView(context)) }
         return Holder(cell, player)

@@ -99,7 +99,7 @@ object DividerDelegate {
     }
 }
 
-/** Counts down to the widget's endTime (epoch milliseconds), once a second. */
+/** Counts down to the widget's endTime (epoch ms) each second. */
 object CountdownDelegate {
     fun create(context: Context, activity: Activity?) = WidgetDelegate("countdown", ::textView) { view, item ->
         val end = item.widgetData.text("endTime").toLongOrNull() ?: 0L
@@ -136,7 +136,6 @@ fun imageView(context: Context, address: String?) = ImageView(context).apply {
     address?.let { Glide.with(this).load(it).into(this) }
 }
 
-/** A scrolling row of the widget's "items", each cell made by cell. */
 fun strip(type: String, cell: (Context, JSONObject) -> View) = WidgetDelegate(type, { parent ->
     HorizontalScrollView(parent.context).apply { addView(LinearLayout(context)) }
 }) { view, item ->
@@ -197,7 +196,8 @@ object ProductGridDelegate {
 
 object VideoDelegate {
     fun create(activity: Activity?) = WidgetDelegate("video", { parent ->
-        TextureView(parent.context).sized(200).also { it.tag = ExoPlayer.Builder(parent.context).build().apply { setVideoTextureView(it) } }
+        parent.setBackgroundColor(Color.BLACK)
+        TextureView(parent.context).sized(200).also { it.isOpaque = false; it.tag = ExoPlayer.Builder(parent.context).build().apply { setVideoTextureView(it) } }
     }) { view, item ->
         (view.tag as ExoPlayer).run {
             setMediaItem(MediaItem.fromUri(item.widgetData.text("video")))

@@ -16,7 +16,7 @@ object ColorValidator {
 class ScheduleHelper {
     fun isInFuture(time: Long) = time > System.currentTimeMillis()
 
-    /** Milliseconds from start (now when it is missing) to end; null when end is missing or not a number. */
+    /** Milliseconds from start (now when missing) to end; null without a numeric end. */
     fun durationBetween(start: String?, end: String?): Long? {
         val endTime = end?.toLongOrNull() ?: return null
         return endTime - (start?.toLongOrNull() ?: System.currentTimeMillis())

@@ -27,7 +27,6 @@ object AppUtils {
     fun isDarkTheme() = Resources.getSystem().configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
-    @Suppress("DEPRECATION")
     fun isNetworkAvailable(context: Context?) =
         (context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true
 

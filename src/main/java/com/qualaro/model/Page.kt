@@ -3,7 +3,6 @@ package com.qualaro.model
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The array's entries that are objects; none for a missing array. */
 fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
 
 class Tab(val title: String, val handle: String)
