@@ -18,10 +18,11 @@ import utils.CacheUtils
 import widgets.WidgetItem
 import java.util.concurrent.Executors
 
+private val fetcher = Executors.newSingleThreadExecutor()
+
 class HomeViewModel : ViewModel() {
     private val widgets = MutableLiveData<PagedList<WidgetItem>>()
     private val main = Handler(Looper.getMainLooper())
-    private val fetcher = Executors.newSingleThreadExecutor()
 
     fun getWidgets(): LiveData<PagedList<WidgetItem>> = widgets
 
