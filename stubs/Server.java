@@ -1,6 +1,5 @@
 // Stand-in for the app platform's server: serves stubs/data by path, "/apps/x" as apps/x.json and
 // "/pages?handle=h&page=2" as pages_h_2.json; a path with an extension as it is; else 404.
-// Run: java stubs/Server.java [port, 8080]
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -9,8 +8,7 @@ import java.nio.file.Path;
 public class Server {
     public static void main(String[] args) throws Exception {
         Path data = Path.of("stubs/data").toAbsolutePath().normalize();
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().substring(1);
             String query = exchange.getRequestURI().getQuery();

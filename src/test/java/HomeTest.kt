@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
 import utils.CacheUtils
 import widgets.WidgetItem
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
@@ -57,6 +58,7 @@ class HomeTest {
     }
 
     private fun pull() {
+        swipe().isRefreshing = true
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (field.get(swipe()) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
@@ -95,10 +97,11 @@ class HomeTest {
             text("inside", """"widgetStarttime":"${now - hour}","widgetEndtime":"${now + hour}""""),
             text("after", """"widgetEndtime":"${now - hour}""""), text("odd", """"widgetStarttime":"soon""""),
             text("off", """"isShow":false"""), "1", """{"text":"no type","isShow":"maybe"}""",
+            text("soon", """"widgetStarttime":"${now + 2000}""""),
             settings = """{"disablePullToRefresh":true}""")
         start()
-        idleUntil { shown().size == 3 }
-        assertEquals(listOf("inside", "odd", "no type"), shown())
+        idleUntil { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); shown().size == 4 }
+        assertEquals(listOf("inside", "odd", "no type", "soon"), shown())
         assertEquals(0, list().getChildAt(4).height)
         assertNull(list().background)
         assertFalse(swipe().isEnabled)
@@ -118,13 +121,20 @@ class HomeTest {
     }
 
     @Test
-    fun refreshWithoutNetworkRetriesAndShowsTheNewConfig() {
+    fun refreshThatFailsOrLacksNetworkFreesTheScreenAndRetryShowsTheNewConfig() {
         start()
+        val free = { !swipe().isRefreshing && HomeActivity.bottomNavigation.menu.getItem(1).isEnabled }
+        AppConstants.SERVER_URL += "x/"
+        pull()
+        idleUntil(condition = free)
+        assertTrue(free())
+        setUp()
         home("""{"type":"text","text":"Fresh config"}""")
         val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)
         pull()
+        assertTrue(free())
         shadowOf(manager).setActiveNetworkInfo(network)
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
         waitToSee("Fresh config")

@@ -1,19 +1,16 @@
-import android.graphics.*
 import androidx.recyclerview.widget.RecyclerView
 import com.hannesdorfmann.adapterdelegates4.paging.PagedListDelegationAdapter
 import com.qualaro.robin.activity.HomeActivity
 import com.sthsweet.R
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.annotation.*
+import org.robolectric.annotation.Config
 import widgets.WidgetItem
 
 /** The app's start (README): HomeActivity against the running stubs/Server.java; not part of the test run. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1500dp")
+@Config(qualifiers = "w400dp-h3000dp")
 class Launcher {
     @Test
     fun start() {
@@ -25,9 +22,5 @@ class Launcher {
             val child = list.getChildAt(i)
             if (child.height > 0) println(items[list.getChildAdapterPosition(child)]?.type + ": " + texts(child).joinToString(" | "))
         }
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

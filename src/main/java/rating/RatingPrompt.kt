@@ -52,12 +52,11 @@ class RatingPrompt {
         }
 
         /**
-         * "Later" does not set "rating_completed", unlike the other two buttons, but it still
-         * writes "dontshowagain" and the version, so onAppLaunch skips the prompt afterwards as
-         * well.
+         * "Later" sets neither "rating_completed" nor "dontshowagain", unlike the other two
+         * buttons, so onAppLaunch shows the prompt again on the next launch.
          */
         private fun postponeRating(di: DialogInterface, i: Int) {
-            PreferenceStore.put("dontshowagain", true)
+            PreferenceStore.put("dontshowagain", false)
             PreferenceStore.put("APP VERSION", "22")
 
         }
@@ -166,7 +165,7 @@ class RatingPrompt {
                 }
                 // The counter is written before this check, so the first counted launch only
                 // records 1 and the dialog appears from the second launch on, every launch, until
-                // a button is pressed.
+                // rate or decline is pressed.
                 if (ratingCount >= 2) {//show rating dialog after 2nd launch
                     ShowRatingDialog(context)
                 }

@@ -8,6 +8,7 @@ import android.os.CountDownTimer
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.forEach
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -206,6 +207,13 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
         }
     }
 
+    override fun onDestroyView() {
+        if (::scheduleCountDown.isInitialized) {
+            scheduleCountDown.cancel()
+        }
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The adapter must exist before resolvePage, because loading widgets observes into
@@ -316,14 +324,14 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
 
     private fun stopRefreshing() {
         binding.swipeRefresh.isRefreshing = false
+        HomeActivity.bottomNavigation.menu.forEach { it.isEnabled = true }
     }
 
     private fun onRefreshAction() {
         // The cache is cleared before fetching so the reloaded pages are not served stale data.
         CacheUtils.clear()
         if (HomeActivity.bottomNavigation != null) {
-            // Bottom tabs stay disabled during the refresh. The activity restart or resetTabs is
-            // what brings them back.
+            // Bottom tabs stay disabled while the refresh runs and are enabled again when it ends.
             disableMenuItems()
         }
         refreshData()
@@ -335,7 +343,7 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                 refreshing = true
                 viewModel.fetchAppData(AppConstants.APP_ID,
                     { responseBody ->
-                        binding.swipeRefresh.isRefreshing = false
+                        stopRefreshing()
 
                         // responseBody.string() can be read only once, so it is parsed a single
                         // time here.
@@ -367,10 +375,11 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                         }
                     },
                     {
-                        binding.swipeRefresh.isRefreshing = false
+                        stopRefreshing()
                     }
                 )
             } else {
+                stopRefreshing()
                 // The "Refresh" tag comes back through onAction, which retries refreshData.
                 AppUtils.showNoInternet(activity, this, "Refresh")
             }
@@ -482,12 +491,11 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                             i.widgetData?.widgetEndtime?.toLongOrNull() ?: 0L
                         }
 
-                        // Runs from the latest start to the latest end among scheduled widgets.
-                        // These may be two different widgets.
-                        val durationBetween = ScheduleHelper().durationBetween(
+                        // Runs from now until the latest start or end among scheduled widgets.
+                        val durationBetween = ScheduleHelper().durationBetween(null, listOfNotNull(
                             listCountDownTimerMax?.widgetData?.widgetStarttime,
                             listCountDownTimerEndMax?.widgetData?.widgetEndtime
-                        )
+                        ).maxByOrNull { it.toLongOrNull() ?: 0L })
 
                         // load schedule from SCH widgets
                         checkSCHWidgets(listCountDownTimer, durationBetween)
