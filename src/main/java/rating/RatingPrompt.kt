@@ -52,7 +52,7 @@ class RatingPrompt {
         }
 
         /**
-         * "Later" sets neither "rating_completed" nor "dontshowagain", unlike the other two
+         * "Later" clears "dontshowagain" and leaves "rating_completed" unset, unlike the other two
          * buttons, so onAppLaunch shows the prompt again on the next launch.
          */
         private fun postponeRating(di: DialogInterface, i: Int) {
