@@ -20,7 +20,6 @@ class RatingPrompt {
 
     companion object {
         private var appTitle: String = AppConstants.APP_NAME
-        private var packageName: String = AppConstants.PACKAGE_NAME
 
         private fun openStoreListing(context: Context, di: DialogInterface, i: Int) {
             PreferenceStore.put("dontshowagain", true)
@@ -65,24 +64,22 @@ class RatingPrompt {
     private var ratingMessage: String = ""
 
 
-    private fun ShowRatingDialog(context: Context) {
+    private fun showRatingDialog(context: Context) {
         try {
             val rdialog = AlertDialog.Builder(context)
 
-            val strAppRatingMsg = TranslationUtils.fetchTranslation(AppRatingAlertKeys.getAppRatingMsg())
-
-            ratingMessage = strAppRatingMsg
+            ratingMessage = TranslationUtils.fetchTranslation(AppRatingAlertKeys.getAppRatingMsg())
             // An empty translation falls back to the two string resources with the app title
             // between them; otherwise the "{{APP_NAME}}" placeholder is replaced case-sensitively.
-            if (ratingMessage?.isEmpty()!!) {
+            if (ratingMessage.isEmpty()) {
                 ratingMessage =
                     context.getString(R.string.label_rate_msg_1) + " " + appTitle + " " + context.getString(
                         R.string.label_rate_msg_2
                     )
             } else {
-                ratingMessage = ratingMessage!!.replace(
+                ratingMessage = ratingMessage.replace(
                     "{{APP_NAME}}",
-                    "" + appTitle,
+                    appTitle,
                     false
                 )
             }
@@ -142,7 +139,7 @@ class RatingPrompt {
 
     }
 
-    fun onAppLaunch(type: Boolean, context: Context) {
+    fun onAppLaunch(countLaunch: Boolean, context: Context) {
         try {
             // Both flags are needed to skip: "dontshowagain" alone is not enough, so a value other
             // than "22" under "APP VERSION" brings the prompt back even after an answer.
@@ -151,13 +148,13 @@ class RatingPrompt {
             ) {
                 return
             }
-            if (type) {
+            if (countLaunch) {
                 // The stored count goes through toString() and toLong(), so an Int default and a
                 // Long saved value both parse; a non-numeric value throws and is caught below, and
                 // no dialog is shown.
-                var ratingCount = PreferenceStore.get("launch_count", 0).toString().toLong() + 1
+                val launchCount = PreferenceStore.get("launch_count", 0).toString().toLong() + 1
 
-                PreferenceStore.put("launch_count", ratingCount)
+                PreferenceStore.put("launch_count", launchCount)
 
                 // Record the time of the first launch
                 if (PreferenceStore.get("date_firstlaunch", 0).toString().toLong() == 0L) {
@@ -166,13 +163,13 @@ class RatingPrompt {
                 // The counter is written before this check, so the first counted launch only
                 // records 1 and the dialog appears from the second launch on, every launch, until
                 // rate or decline is pressed.
-                if (ratingCount >= 2) {//show rating dialog after 2nd launch
-                    ShowRatingDialog(context)
+                if (launchCount >= 2) {//show rating dialog after 2nd launch
+                    showRatingDialog(context)
                 }
             } else {
-                // With type false the launch counter and first-launch time are left untouched and
-                // the dialog is shown at once.
-                ShowRatingDialog(context)
+                // With countLaunch false the launch counter and first-launch time are left
+                // untouched and the dialog is shown at once.
+                showRatingDialog(context)
             }
         } catch (e: Exception) {
             e.printStackTrace()
