@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 object AppUtils {
     interface RefreshCallback {
-        fun onAction(claimType: String?)
+        fun onAction(action: String?)
     }
 
     fun showToast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

@@ -82,14 +82,14 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
     var previewMode = false
 
     /**
-     * Ticks every second for imeInFuture milliseconds, re-evaluating each scheduled widget's
+     * Ticks every second for millisInFuture milliseconds, re-evaluating each scheduled widget's
      * isShow. A zero duration finishes at once, so only onFinish runs.
      */
     private inner class ScheduleCountDownTimer(
         val scheduledList: List<WidgetItem>?,
         val fragment: HomeFragment,
-        imeInFuture: Long
-    ) : CountDownTimer(imeInFuture, 1000L) {
+        millisInFuture: Long
+    ) : CountDownTimer(millisInFuture, 1000L) {
 
         override fun onTick(millisUntilFinished: Long) {
             if (scheduledList != null) {
@@ -231,7 +231,7 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
         // Without a context the adapter is not created, and later uses of widgetListAdapter would
         // throw as uninitialized.
         if (context != null) {
-            val factory = AdapterDelegatesManager<List<WidgetItem>>()
+            val delegatesManager = AdapterDelegatesManager<List<WidgetItem>>()
                 .addDelegate(ImageSliderDelegate.create(context, activity))
                 .addDelegate(TextDelegate.create(activity))
                 .addDelegate(SpacerDelegate.create())
@@ -254,7 +254,7 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                     NavigationHelper.openAction(activity, context, action, "")
                 })
 
-            widgetListAdapter = PagedListDelegationAdapter(factory, WidgetDiff.create())
+            widgetListAdapter = PagedListDelegationAdapter(delegatesManager, WidgetDiff.create())
 
             binding.recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             binding.recyclerView.adapter = widgetListAdapter
@@ -265,8 +265,8 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
     fun openProduct(product: Product, productWidgetAdapter: ProductWidgetAdapter) {
         val context = context
         if (context != null) {
-            ProductNavigator.openDetails(product) { product1 ->
-                openProductVariants(context, productWidgetAdapter, product1)
+            ProductNavigator.openDetails(product) { detailed ->
+                openProductVariants(context, productWidgetAdapter, detailed)
             }
         }
     }
@@ -448,14 +448,14 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
         }
     }
 
-    private fun checkSCHWidgets(listScheduler: List<WidgetItem>?, maxDuration: Long?) {
+    private fun checkSCHWidgets(scheduledWidgets: List<WidgetItem>?, maxDuration: Long?) {
         // Any previous timer is cancelled first, so only one timer at a time updates widget
         // visibility.
         if (::scheduleCountDown.isInitialized) {
             scheduleCountDown.cancel()
         }
         // A null duration becomes 0, so the timer finishes immediately and applies a single pass.
-        scheduleCountDown = ScheduleCountDownTimer(listScheduler, this@HomeFragment, maxDuration ?: 0L).start()
+        scheduleCountDown = ScheduleCountDownTimer(scheduledWidgets, this@HomeFragment, maxDuration ?: 0L).start()
     }
 
     fun showShimmer(isLoading: Boolean) {
@@ -480,25 +480,25 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                     // Scheduling is set up only once the last page has loaded, so every scheduled
                     // widget is in the snapshot.
                     if (!hasMore) {
-                        val listCountDownTimer = widgetListAdapter.currentList?.snapshot()?.filter { t ->
+                        val scheduledWidgets = widgetListAdapter.currentList?.snapshot()?.filter { t ->
                             t.widgetData?.widgetStarttime != null || t.widgetData?.widgetEndtime != null
                         }
                         // A non-numeric time counts as 0 here, as the timer counts it as no limit.
-                        val listCountDownTimerMax = listCountDownTimer?.maxByOrNull { i ->
+                        val latestStartWidget = scheduledWidgets?.maxByOrNull { i ->
                             i.widgetData?.widgetStarttime?.toLongOrNull() ?: 0L
                         }
-                        val listCountDownTimerEndMax = listCountDownTimer?.maxByOrNull { i ->
+                        val latestEndWidget = scheduledWidgets?.maxByOrNull { i ->
                             i.widgetData?.widgetEndtime?.toLongOrNull() ?: 0L
                         }
 
                         // Runs from now until the latest start or end among scheduled widgets.
                         val durationBetween = ScheduleHelper().durationBetween(null, listOfNotNull(
-                            listCountDownTimerMax?.widgetData?.widgetStarttime,
-                            listCountDownTimerEndMax?.widgetData?.widgetEndtime
+                            latestStartWidget?.widgetData?.widgetStarttime,
+                            latestEndWidget?.widgetData?.widgetEndtime
                         ).maxByOrNull { it.toLongOrNull() ?: 0L })
 
                         // load schedule from SCH widgets
-                        checkSCHWidgets(listCountDownTimer, durationBetween)
+                        checkSCHWidgets(scheduledWidgets, durationBetween)
                     }
                 }
             }
@@ -529,8 +529,8 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
         }
     }
 
-    override fun onAction(claimType: String?) {
-        if (claimType == "Refresh") {
+    override fun onAction(action: String?) {
+        if (action == "Refresh") {
             refreshData()
         }
     }
