@@ -1,6 +1,5 @@
 package com.qualaro.robin.kotlin.ui.home.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -72,11 +71,7 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
     lateinit var viewModel: HomeViewModel
     lateinit var widgetListAdapter: PagedListDelegationAdapter<WidgetItem>
     lateinit var binding: FragmentHomeBinding
-    /**
-     * Declared as List but created as ArrayList; the grid delegate receives it cast to ArrayList,
-     * so that cast only holds while this stays an ArrayList.
-     */
-    private val players: List<PlayerItem?> = ArrayList()
+    private val players = ArrayList<PlayerItem?>()
     private var volume = 0f
 
     var previewMode = false
@@ -240,7 +235,7 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                 .addDelegate(ProductDelegate.create(activity) { product, productWidgetAdapter ->
                     openProduct(product, productWidgetAdapter)
                 })
-                .addDelegate(ProductGridDelegate.create(context, players as ArrayList<PlayerItem?>, activity))
+                .addDelegate(ProductGridDelegate.create(context, players, activity))
                 .addDelegate(CategoryDelegate.create(context))
                 .addDelegate(BannerDelegate.create(context, activity))
                 .addDelegate(ButtonDelegate.create(context))
@@ -354,7 +349,7 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
                         PageRepository.saveConfig(appSettings, context)
                         val newHomePage = PageRepository.getPage("home")
 
-                        val activity: Activity? = activity
+                        val activity = activity
                         if (activity != null && activity is HomeActivity) {
                             activity.setHomePage(newHomePage)
                             if (activity.getHomePage().isDrawerEnabled) {
@@ -420,7 +415,7 @@ class HomeFragment : Fragment(), AppUtils.RefreshCallback {
     }
 
     private fun resolvePage() {
-        val activity: Activity? = activity
+        val activity = activity
         var page: Page? = null
 
         if (activity != null) {
